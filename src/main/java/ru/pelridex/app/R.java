@@ -66,6 +66,8 @@ public final class R {
 
     public static final int ic_launcher = 2131558400;
 
+    public static final int ic_play_icon = 2131558402;
+
     private mipmap() {}
   }
 
