@@ -7,7 +7,6 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
 object RemoteConfigServer {
-    @JvmStatic
     var published: Map<String, String>? = null
 }
 
