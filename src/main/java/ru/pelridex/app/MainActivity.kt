@@ -51,6 +51,8 @@ class MainActivity: AppCompatActivity() {
 
     private var loading: Boolean = false
 
+    private var updateDownloadId: Long = -1L
+
     var close: Boolean = false
 
     private val onBackPressedCallback: OnBackPressedCallback = object: OnBackPressedCallback(true) {
@@ -172,7 +174,8 @@ class MainActivity: AppCompatActivity() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                if (error != null) {
+                // Ошибки ресурсов страницы не заменяют её
+                if (error != null && request?.isForMainFrame == true) {
                     // Выполняем проверку на сетевые ошибки
                     if (error.errorCode == ERROR_HOST_LOOKUP) {
                         // Повторная проверка сетевого подключения
@@ -205,9 +208,11 @@ class MainActivity: AppCompatActivity() {
                 // Отображаем веб вью
                 webView.visibility = View.VISIBLE
                 // Убираем фрагмент
-                supportFragmentManager.beginTransaction()
-                    .remove(LoadingFragment())
-                    .commit()
+                supportFragmentManager.findFragmentById(R.id.container)?.let {
+                    supportFragmentManager.beginTransaction()
+                        .remove(it)
+                        .commitAllowingStateLoss()
+                }
                 // Убираем контейнер
                 fragmentContainer.visibility = View.GONE
             }
@@ -218,6 +223,8 @@ class MainActivity: AppCompatActivity() {
 
     private fun failedLoad() {
         try {
+            // Сбрасываем флаг, чтобы onPageFinished не скрыл ошибку
+            loading = false
             // Убираем веб вью
             webView.visibility = View.GONE
             // Возвращаем контейнер
@@ -227,7 +234,7 @@ class MainActivity: AppCompatActivity() {
             // Отображаем фрагмент
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, FailedFragment())
-                .commit()
+                .commitAllowingStateLoss()
         }
         catch (e: Exception) {
         }
@@ -235,6 +242,8 @@ class MainActivity: AppCompatActivity() {
 
     private fun failedNetwork() {
         try {
+            // Сбрасываем флаг, чтобы onPageFinished не скрыл ошибку
+            loading = false
             val fragment: FailedNetworkFragment = FailedNetworkFragment()
             fragment.onButtonClick = {
                 try {
@@ -271,7 +280,7 @@ class MainActivity: AppCompatActivity() {
             // Заменяем контент
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, fragment)
-                .commit()
+                .commitAllowingStateLoss()
         }
         catch (e: Exception) {
         }
@@ -335,7 +344,7 @@ class MainActivity: AppCompatActivity() {
             // Установка полученного файла
             installOptions(destination)
             // Загрузка файла
-            it.enqueue(
+            updateDownloadId = it.enqueue(
                 request
             )
         }
@@ -344,6 +353,8 @@ class MainActivity: AppCompatActivity() {
     private fun installOptions(destination: String) {
         registerReceiver(object: BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
+                // Пропускаем завершение других загрузок
+                if (intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != updateDownloadId) return
                 // Проверка скачанного файла
                 val file = File(destination)
                 if (file.exists()) {
@@ -392,6 +403,8 @@ class MainActivity: AppCompatActivity() {
         val activity: AppCompatActivity = this
         // Загрузчик
         return DownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
+            // DownloadManager скачивает только http и https
+            if (!URLUtil.isNetworkUrl(url)) return@DownloadListener
             val request: DownloadManager.Request = DownloadManager.Request(
                 Uri.parse(url)
             ).apply {

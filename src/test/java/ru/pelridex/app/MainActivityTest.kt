@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
@@ -66,6 +67,15 @@ class MainActivityTest {
     private fun error(code: Int) = object : WebResourceError() {
         override fun getErrorCode() = code
         override fun getDescription() = "error $code"
+    }
+
+    private val mainFrame = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("https://app.site.example")
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test
@@ -126,7 +136,7 @@ class MainActivityTest {
         assertEquals(Uri.fromFile(apk), request.destination)
 
         apk.writeText("apk")
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
         idle()
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -135,7 +145,7 @@ class MainActivityTest {
 
         val second = clickUpdate()
         assertFalse(apk.exists())
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L))
         idle()
         assertNull(shadowOf(second).nextStartedActivity)
     }
@@ -159,24 +169,30 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageErrorsShowTheFailedOrNoNetworkScreen() {
+    fun pageErrorsShowTheFailedOrNoNetworkScreenAfterThePageFinishes() {
         val activity = launch(null)
         val webView = activity.webView()
-        val client = shadowOf(webView).webViewClient
+        fun fail(code: Int, finish: Boolean = true) {
+            val client = shadowOf(webView).webViewClient
+            client.onReceivedError(webView, mainFrame, error(code))
+            if (finish) client.onPageFinished(webView, null)
+            idle()
+        }
 
-        client.onReceivedError(webView, null, error(WebViewClient.ERROR_HOST_LOOKUP))
-        idle()
+        fail(WebViewClient.ERROR_HOST_LOOKUP, finish = false)
         assertTrue(activity.screen() is LoadingFragment)
 
-        client.onReceivedError(webView, null, error(WebViewClient.ERROR_BAD_URL))
-        idle()
-        assertTrue(activity.screen() is FailedFragment)
+        setNetwork(false)
+        fail(WebViewClient.ERROR_HOST_LOOKUP)
+        assertTrue(activity.screen() is FailedNetworkFragment)
         assertEquals(View.GONE, webView.visibility)
 
-        setNetwork(false)
-        client.onReceivedError(webView, null, error(WebViewClient.ERROR_HOST_LOOKUP))
-        idle()
-        assertTrue(activity.screen() is FailedNetworkFragment)
+        setNetwork(true)
+        activity.findViewById<View>(R.id.buttonRefresh).performClick()
+        fail(WebViewClient.ERROR_BAD_URL)
+        assertTrue(activity.screen() is FailedFragment)
+        assertEquals(View.GONE, webView.visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.container).visibility)
     }
 
     @Test
@@ -206,8 +222,10 @@ class MainActivityTest {
     @Test
     fun pageDownloadIsEnqueuedAndAnnounced() {
         val activity = launch(null)
-        shadowOf(activity.webView()).downloadListener
-            .onDownloadStart("https://site.test/files/report.pdf", "agent", "", "application/pdf", 10L)
+        val listener = shadowOf(activity.webView()).downloadListener
+        listener.onDownloadStart("blob:https://site.test/5e1f", "agent", "", "application/pdf", 10L)
+        assertNull(ShadowToast.getTextOfLatestToast())
+        listener.onDownloadStart("https://site.test/files/report.pdf", "agent", "", "application/pdf", 10L)
 
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
