@@ -293,15 +293,13 @@ class MainActivity: AppCompatActivity() {
     }
 
     private fun showDialogAppUpdate() {
-        // Определяем активити
-        val activity = this
         // Диалог с запросом на обновление приложения
         AlertDialog.Builder(this)
             .setTitle(R.string.app_update)
             .setMessage(R.string.app_update_message)
             .setNegativeButton(R.string.cancel) { _, _ -> }
             .setPositiveButton(R.string.update) { _, _ ->
-                activity.downloadUpdate()
+                downloadUpdate()
             }
             .show()
     }
@@ -399,8 +397,6 @@ class MainActivity: AppCompatActivity() {
     }
 
     private fun downloadListener(): DownloadListener {
-        // Определяем активити
-        val activity: AppCompatActivity = this
         // Загрузчик
         return DownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
             // DownloadManager скачивает только http и https
@@ -437,13 +433,13 @@ class MainActivity: AppCompatActivity() {
             }
 
             ContextCompat.getSystemService(
-                activity,
+                this,
                 DownloadManager::class.java
             )?.enqueue(
                 request
             )
 
-            Toast.makeText(activity, R.string.download_started, Toast.LENGTH_SHORT)
+            Toast.makeText(this, R.string.download_started, Toast.LENGTH_SHORT)
                 .show()
         }
     }
