@@ -128,7 +128,7 @@ class MainActivity: AppCompatActivity() {
         // Словарь значений по умолчанию
         val defaultValues: HashMap<String, Any> = hashMapOf(// Ссылка на сайт
             "domain" to DEFAULT_DOMAIN,// Версия сборки
-            "app_version" to 20)
+            "app_version" to BuildConfig.VERSION_CODE)
         // Установка значений
         remoteConfig.setConfigSettingsAsync(configSettings)
         remoteConfig.setDefaultsAsync(defaultValues)
@@ -140,7 +140,7 @@ class MainActivity: AppCompatActivity() {
                     webView.loadUrl(remoteConfig.getString("domain"))
                     // Проверка версии приложения
                     try {
-                        if (remoteConfig.getLong("app_version") > 20L) {
+                        if (remoteConfig.getLong("app_version") > BuildConfig.VERSION_CODE) {
                             // Предлагаем обновиться
                             showDialogAppUpdate()
                         }
