@@ -1,18 +1,5 @@
 package ru.pelridex.app
 
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 
-class LoadingFragment : Fragment() {
-
-    override fun onCreateView(
-        inflater: LayoutInflater,
-        container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View? {
-        return inflater.inflate(R.layout.loading_layout, container, false)
-    }
-}
+class LoadingFragment : Fragment(R.layout.loading_layout)
